@@ -64,7 +64,7 @@ public class Parser extends Syntax{
       };
   }
   
-  private class InlineExpressionReplacement extends Default.InlineExpression{
+  private class InlineExpressionReplacement extends Default.InlineExpression implements IdentifierExpression{
     private final SymbolName name=new SymbolNameReplacement();
     public InlineExpressionReplacement(NodeInitializationParameters parameters){
       super(parameters,true);
