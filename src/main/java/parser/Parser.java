@@ -6,7 +6,7 @@ public class Parser extends Syntax{
   
   protected Node createNode(int symbolID,NodeInitializationParameters parameters){
     switch(symbolID){
-      case 86:
+      case INLINE_EXPRESSION:
         return new InlineExpressionReplacement(parameters);
       default:
         {
@@ -40,7 +40,7 @@ public class Parser extends Syntax{
           // Every character of this token kind must be valid in a Java identifier. The first
           // character is checked as an identifier start and the rest as identifier parts. The
           // message gives the zero-based index and the hex code of the first bad character.
-          if(result.getSymbolID()==4){
+          if(result.getSymbolID()==IDENTIFIER){
             String image=result.getImage();
             int i;
             for(i=0;i<image.length();i++){
