@@ -206,7 +206,7 @@ public class Main{
       // empty" becomes "( A | B )?".
       boolean hitsEmpty=false;
       List/*<Syntax.Expression>*/
-      nonemptyOperans=new ArrayList/*<Syntax.Expression>*/(list(exp.operands()).size());
+      nonemptyOperands=new ArrayList/*<Syntax.Expression>*/(list(exp.operands()).size());
       for(
         Iterator/*<Syntax.Expression>*/
         operandIterator=list(exp.operands()).iterator();
@@ -223,16 +223,16 @@ public class Main{
         if(empty){
           hitsEmpty=true;
         }else{
-          nonemptyOperans.add(operand);
+          nonemptyOperands.add(operand);
         }
       }
       if(hitsEmpty){
         // If every branch is empty, nothing is written.
-        if(nonemptyOperans.isEmpty())
+        if(nonemptyOperands.isEmpty())
           ;//empty
-        else if(nonemptyOperans.size()==1){//A* or A?
+        else if(nonemptyOperands.size()==1){//A* or A?
           Syntax.Expression
-          operand=(Syntax.Expression)nonemptyOperans.get(0);
+          operand=(Syntax.Expression)nonemptyOperands.get(0);
           if(operand instanceof Syntax.PlusExpression){
             Syntax.PlusExpression pex=(Syntax.PlusExpression)operand;
             if(level>2)buffer.append("( ");
@@ -247,7 +247,7 @@ public class Main{
           buffer.append("( ");
           for(
             Iterator/*<Syntax.Expression>*/
-            operandIterator=nonemptyOperans.iterator();
+            operandIterator=nonemptyOperands.iterator();
             operandIterator.hasNext();
           ){
             Syntax.Expression operand=(Syntax.Expression)operandIterator.next();
