@@ -186,7 +186,7 @@ public class Main{
       exp=(Syntax.StringExpression)expression;
       buffer.append(
         encode(
-          (exp.string().token().getOriginalImage())
+          exp.string().token().getOriginalImage()
         )
       );
       return;
